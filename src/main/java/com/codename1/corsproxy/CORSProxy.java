@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,10 +33,16 @@ public final class CORSProxy extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        String rawTarget = request.getParameter("_target");
+        // Read from the query string: getParameter would consume a form-encoded body before it is forwarded
+        String rawTarget = null;
+        for (String pair : String.valueOf(request.getQueryString()).split("&")) {
+            if (rawTarget == null && pair.startsWith("_target=")) {
+                rawTarget = pair.substring("_target=".length());
+            }
+        }
         URI target;
         try {
-            target = URI.create(rawTarget == null ? "" : rawTarget);
+            target = URI.create(rawTarget == null ? "" : URLDecoder.decode(rawTarget, StandardCharsets.UTF_8));
         } catch (IllegalArgumentException e) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid _target");
             return;
