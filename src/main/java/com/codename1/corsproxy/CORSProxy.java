@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -59,7 +60,13 @@ public final class CORSProxy extends HttpServlet {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(target.toASCIIString()).openConnection();
         connection.setInstanceFollowRedirects(false);
-        connection.setRequestMethod(request.getMethod());
+        try {
+            connection.setRequestMethod(request.getMethod());
+        } catch (ProtocolException e) {
+            // HttpURLConnection cannot send PATCH or other extension methods
+            response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, e.getMessage());
+            return;
+        }
         copyRequestHeaders(request, connection);
         if (hasRequestBody(request.getMethod())) {
             connection.setDoOutput(true);
@@ -135,7 +142,8 @@ public final class CORSProxy extends HttpServlet {
         while (names != null && names.hasMoreElements()) {
             String name = names.nextElement();
             String key = name.toLowerCase();
-            if (BLOCKED.contains(key) || "content-length".equals(key)) {
+            // The browser's Cookie header holds the proxy's own cookies; the app sends the target's as X-CN1-Cookie
+            if (BLOCKED.contains(key) || "content-length".equals(key) || "cookie".equals(key)) {
                 continue;
             }
             String targetName = "x-cn1-cookie".equals(key) ? "Cookie" : name;

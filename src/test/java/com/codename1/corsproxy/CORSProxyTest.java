@@ -30,7 +30,7 @@ final class CORSProxyTest {
         target = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         target.createContext("/", exchange -> {
             byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " cookie="
-                    + exchange.getRequestHeaders().getFirst("Cookie") + " body="
+                    + exchange.getRequestHeaders().get("Cookie") + " body="
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Set-Cookie", "s=1");
             exchange.getResponseHeaders().add("Location", "/next");
@@ -66,9 +66,9 @@ final class CORSProxyTest {
 
     @Test
     void getForwardsQueryAndRenamesCookieAndLocationHeaders() throws Exception {
-        HttpResponse<String> response = send(call(local("/echo?q=1&r=2")).header("X-CN1-Cookie", "a=b"));
+        HttpResponse<String> response = send(call(local("/echo?q=1&r=2")).header("X-CN1-Cookie", "a=b").header("Cookie", "own=1"));
         assertEquals(200, response.statusCode());
-        assertEquals("GET /echo?q=1&r=2 cookie=a=b body=", response.body());
+        assertEquals("GET /echo?q=1&r=2 cookie=[a=b] body=", response.body());
         assertEquals("s=1", response.headers().firstValue("X-CN1-Set-Cookie").orElse(null));
         assertEquals("/next", response.headers().firstValue("X-CN1-Location").orElse(null));
     }
@@ -94,5 +94,6 @@ final class CORSProxyTest {
         assertEquals(400, send(call(null)).statusCode());
         assertEquals(400, send(call("ftp://localhost/file")).statusCode());
         assertEquals(403, send(call("http://127.0.0.1:1/")).statusCode());
+        assertEquals(501, send(call(local("/x")).method("PATCH", HttpRequest.BodyPublishers.noBody())).statusCode());
     }
 }
