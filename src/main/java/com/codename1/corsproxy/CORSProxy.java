@@ -164,9 +164,9 @@ public final class CORSProxy extends HttpServlet {
             if (BLOCKED.contains(key) || "content-length".equals(key) || "content-security-policy".equals(key)) {
                 continue;
             }
-            String targetName = "set-cookie".equals(key) ? "X-CN1-Set-Cookie" : "location".equals(key) ? "X-CN1-Location" : name;
+            String responseName = "set-cookie".equals(key) ? "X-CN1-Set-Cookie" : "location".equals(key) ? "X-CN1-Location" : name;
             for (String value : entry.getValue()) {
-                response.addHeader(targetName, value);
+                response.addHeader(responseName, value);
             }
         }
     }
