@@ -115,7 +115,7 @@ public final class CORSProxy extends HttpServlet {
     }
 
     private List<String> loadAllowedTargets() throws IOException {
-        List<String> values = new ArrayList<String>();
+        List<String> values = new ArrayList<>();
         InputStream input = CORSProxy.class.getResourceAsStream("/cn1-proxy-allowed-targets.txt");
         if (input == null) {
             return values;
